@@ -92,11 +92,17 @@ public class LoginActivity extends AppCompatActivity {
         edtPassword = (EditText) findViewById(R.id.login_password);
         chkKeepLogin = (CheckBox)findViewById(R.id.chkKeepLogin);
         btnLogin = (Button)findViewById(R.id.login_btnLogin);
+        btnListUser = (Button)findViewById(R.id.login_btnListUser);
+        btnQRCode = (Button)findViewById(R.id.login_btnQRCode);
+        btnCancel = (Button)findViewById(R.id.login_btnCancel);
 
         Common.DismissPopupWindow();
         GetSupportInfo();
 
         btnLogin.setOnClickListener(login_click);
+        btnListUser.setOnClickListener(listuser_click);
+        btnQRCode.setOnClickListener(qrcode_click);
+        btnCancel.setOnClickListener(cancel_click);
 
         //setdrawble left edit username, password
         Common.setDrawableLeftForPreLollipop(edtUsername, R.drawable.username240, 60, 60, getBaseContext(), "DRAWABLE_LEFT");
@@ -203,38 +209,6 @@ public class LoginActivity extends AppCompatActivity {
                 Common.ShowToast(getBaseContext(), getString(R.string.app_not_connected));
         }catch (Exception ex){ }
         return login;
-    }
-
-    private String getDataFromInter(String packageName)
-    {
-        String rs = "";
-        URL aurl;
-        BufferedReader in = null;
-        try{
-
-
-
-            int timeout = 60000;
-            aurl = new URL(packageName);
-            HttpURLConnection conn = (HttpURLConnection) aurl.openConnection();
-
-
-            conn.setConnectTimeout(timeout);
-            InputStream is = conn.getInputStream();
-
-            in = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = in.readLine()) != null) {
-                rs = rs + line;
-            }
-
-        }catch (IOException e) { e.printStackTrace();}
-        finally {
-            if(in != null){
-                try{ in.close(); }catch (IOException e) { e.printStackTrace(); }
-            }
-        }
-        return rs;
     }
 
     private void GetSupportInfo(){

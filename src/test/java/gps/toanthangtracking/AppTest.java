@@ -1,0 +1,130 @@
+package gps.toanthangtracking;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.TrackingServer;
+
+/**
+ * Runs the app as its host does, against the stand-in server (fresh data for each test), and
+ * waits for what it does in the background.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected TrackingServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TrackingServer(new File("stubs/server"));
+        Common.urlService = server.start();
+        Common.urlDirections = Common.urlService + "directions/json";
+        // Common is static and outlives each test: start from an app that has just been installed.
+        Common.ResetParameter();
+        Common.ResetArrFragment();
+        Common.lsUser = new ArrayList<>();
+        Common.lsSupport = null;
+        Common.hash_Address.clear();
+        Common.Firebase_Client_Token = "";
+        Common.DismissPopupWindow();
+    }
+
+    @After
+    public void stopAll() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        Common.RemoveRelayTimer();
+        server.stop();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main thread until the condition holds (15 s at most). */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    protected static void waitForToast(final String text) throws Exception {
+        waitUntil("toast " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        });
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** The launcher's intent from the manifest, and the activity it names. */
+    protected LoginActivity startApp() throws Exception {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return (LoginActivity) launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** The next activity of that type the given one started (other intents, such as permission requests, are passed over). */
+    protected <T extends Activity> T next(final Activity from, final Class<T> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitUntil("a started " + type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent = shadowOf(from).getNextStartedActivity();
+                if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                }
+                return found[0] != null;
+            }
+        });
+        return launch(type, found[0]);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Signs in from the app's start as a user would; returns the main screen. */
+    protected MainActivity signIn(String username, String password) throws Exception {
+        LoginActivity login = startApp();
+        type(login, R.id.login_username, username);
+        type(login, R.id.login_password, password);
+        login.findViewById(R.id.login_btnLogin).performClick();
+        return next(login, MainActivity.class);
+    }
+}
