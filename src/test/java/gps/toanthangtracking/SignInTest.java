@@ -1,0 +1,254 @@
+package gps.toanthangtracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** Issues 2 and 3: the start, sign-in and the main screen. */
+public class SignInTest extends AppTest {
+
+    @Test
+    public void startShowsTheFieldsAndTheSupportInfoFromTheServer() throws Exception {
+        final LoginActivity login = startApp();
+        waitUntil("support info", () -> ((ListView) login.findViewById(R.id.lvSupportInfo)).getAdapter() != null);
+        assertEquals("Công ty TNHH Công nghệ Toàn Thắng", text(login.findViewById(R.id.activity_login), R.id.tvCompany_login));
+        ListView branches = login.findViewById(R.id.lvSupportInfo);
+        assertEquals(2, branches.getAdapter().getCount());
+        View second = branches.getAdapter().getView(1, null, branches);
+        assertEquals("Chi nhánh TP. Hồ Chí Minh", text(second, R.id.tvTenChiNhanh_Login));
+        // an empty field hides its block
+        assertEquals(View.GONE, second.findViewById(R.id.llEmail_Login).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.llHotline_Login).getVisibility());
+        assertNotNull(login.findViewById(R.id.login_username));
+        assertNotNull(login.findViewById(R.id.login_password));
+    }
+
+    @Test
+    public void aNewerRequiredVersionOpensTheStoreAndCloses() throws Exception {
+        server.data().getJSONObject("appVersion").put("VersionCode", 1028).put("ActiveUpdate", 1);
+        final LoginActivity login = startApp();
+        waitUntil("closing", login::isFinishing);
+        Intent store = shadowOf(login).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(store.getAction())) {
+            store = shadowOf(login).getNextStartedActivity();
+        }
+        assertEquals("https://play.google.com/store/apps/details?id=gps.toanthangtracking", store.getDataString());
+    }
+
+    @Test
+    public void signInOpensTheMainScreenWithTheVehicles() throws Exception {
+        final MainActivity main = signIn("demo", "123456");
+        assertEquals(0, main.getIntent().getIntExtra("NOTIFICATION_ID", -1));
+        assertEquals(1, Common.UserID);
+        waitUntil("vehicle rows", () -> main.getSupportFragmentManager().findFragmentByTag("OnlineTracking") != null
+                && ((ListView) main.findViewById(R.id.lvVehicleTracking)).getCount() == 3);
+    }
+
+    @Test
+    public void aUserWithoutAValidPhoneIsSentToTheProfile() throws Exception {
+        LoginActivity login = startApp();
+        type(login, R.id.login_username, "moi");
+        type(login, R.id.login_password, "123456");
+        login.findViewById(R.id.login_btnLogin).performClick();
+        assertNotNull(next(login, Activity_UserInfo.class));
+    }
+
+    @Test
+    public void eachRefusalShowsItsMessage() throws Exception {
+        LoginActivity login = startApp();
+        login.findViewById(R.id.login_btnLogin).performClick();
+        assertEquals(login.getString(R.string.login_username_empty), ShadowToast.getTextOfLatestToast());
+
+        type(login, R.id.login_username, "demo");
+        type(login, R.id.login_password, "sai");
+        login.findViewById(R.id.login_btnLogin).performClick();
+        waitForToast(login.getString(R.string.login_msgLoginFail));
+
+        type(login, R.id.login_username, "khoa");
+        type(login, R.id.login_password, "123456");
+        login.findViewById(R.id.login_btnLogin).performClick();
+        waitForToast(login.getString(R.string.login_userlocked));
+
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login.findViewById(R.id.login_btnLogin).performClick();
+        assertEquals(login.getString(R.string.app_not_connected), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void aKeptLoginSignsInByItselfAtTheNextStart() throws Exception {
+        signIn("demo", "123456");
+        Common.ResetParameter();
+        LoginActivity again = startApp();
+        assertNotNull(next(again, MainActivity.class));
+        assertEquals("demo", Common.Username);
+    }
+
+    @Test
+    public void savedAccountsFillTheFieldsAndFilter() throws Exception {
+        signIn("demo", "123456");
+        Common.ResetParameter();
+        context().getSharedPreferences("userdata", Context.MODE_PRIVATE).edit().putBoolean("KeeploginPref", false).commit();
+        final LoginActivity login = startApp();
+        waitUntil("saved accounts", () -> Common.lsUser.size() == 1);
+        login.findViewById(R.id.login_btnListUser).performClick();
+        View popup = Common.mPopupWindow.getContentView();
+        ListView users = popup.findViewById(R.id.lvListUser);
+        assertEquals(1, users.getAdapter().getCount());
+
+        ((EditText) popup.findViewById(R.id.edFilter_listuser)).setText("xyz");
+        waitUntil("filtered out", () -> users.getAdapter().getCount() == 0);
+        ((EditText) popup.findViewById(R.id.edFilter_listuser)).setText("DE");
+        waitUntil("filtered in", () -> users.getAdapter().getCount() == 1);
+
+        shadowOf(users).performItemClick(0);
+        assertEquals("demo", text(login.findViewById(R.id.activity_login), R.id.login_username));
+        assertFalse(Common.mPopupWindow.isShowing());
+        // the password kept is the one the server gave back, and it signs in
+        login.findViewById(R.id.login_btnLogin).performClick();
+        assertNotNull(next(login, MainActivity.class));
+    }
+
+    @Test
+    public void aQrCodeSignsIn() throws Exception {
+        LoginActivity login = startApp();
+        login.findViewById(R.id.login_btnQRCode).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(login.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        login.findViewById(R.id.login_btnQRCode).performClick();
+        BarcodeScanner scanner = next(login, BarcodeScanner.class);
+        scanner.callback.barcodeResult(new BarcodeResult(new Result("demo 123456", null, null, BarcodeFormat.QR_CODE), null));
+        assertTrue(scanner.isFinishing());
+        shadowOf(login).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertNotNull(next(login, MainActivity.class));
+
+        shadowOf(login).receiveResult(new Intent(login, BarcodeScanner.class), Activity.RESULT_OK, new Intent().putExtra("qr_code", "demo"));
+        assertEquals(login.getString(R.string.login_qrcode_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelClosesTheScreen() throws Exception {
+        LoginActivity login = startApp();
+        login.findViewById(R.id.login_btnCancel).performClick();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void theDrawerOpensEachScreenAndBackWalksTheStack() throws Exception {
+        final MainActivity main = signIn("demo", "123456");
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        int[] items = {R.id.nav_review, R.id.nav_baocaotonghop, R.id.nav_thongkehanhtrinh, R.id.nav_findvehicle,
+                R.id.nav_camerand10, R.id.nav_fence, R.id.nav_notification, R.id.nav_setting, R.id.nav_userinfor,
+                R.id.nav_changepassword};
+        Class<?>[] screens = {Review.class, ReportTotal.class, ThongKeHanhTrinh.class, FindVehicle.class, CameraND10.class,
+                Fence.class, NotificationCenter.class, Setting.class, UserInfor.class, changepassword.class};
+        for (int i = 0; i < items.length; i++) {
+            main.onNavigationItemSelected(nav.getMenu().findItem(items[i]));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
+        }
+        assertEquals(11, Common.arrFragmentTag.size());
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(UserInfor.class, main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
+        assertEquals("UserInfor", Common.GetFragmentLast());
+        assertEquals("Setting", Common.GetFragmentPrevious());
+
+        // the support item shows the popup; back closes it before it walks the stack
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_support));
+        assertTrue(Common.mPopupWindow.isShowing());
+        assertEquals("Công ty TNHH Công nghệ Toàn Thắng", text(Common.mPopupWindow.getContentView(), R.id.tvCompany_support));
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(Common.mPopupWindow.isShowing());
+        assertEquals("UserInfor", Common.GetFragmentLast());
+
+        shadowOf(main).clickMenuItem(R.id.action_back);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Setting.class, main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
+        shadowOf(main).clickMenuItem(R.id.action_home);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(OnlineTracking.class, main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
+        assertEquals(1, Common.arrFragmentTag.size());
+    }
+
+    @Test
+    public void logoutForgetsTheKeptLogin() throws Exception {
+        MainActivity main = signIn("demo", "123456");
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
+        LoginActivity login = next(main, LoginActivity.class);
+        assertEquals("", Common.Username);
+        assertFalse(context().getSharedPreferences("userdata", Context.MODE_PRIVATE).getBoolean("KeeploginPref", true));
+        // no sign-in by itself
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(login).getNextStartedActivity()) != null) {
+            assertNull(started.getComponent());
+        }
+    }
+
+    @Test
+    public void theFragmentStackKeepsEachScreenOnceInOrder() {
+        Common.ResetArrFragment();
+        assertEquals("", Common.GetFragmentLast());
+        assertEquals("", Common.GetFragmentPrevious());
+        Common.AddFragment("OnlineTracking");
+        assertEquals("", Common.GetFragmentPrevious());
+        Common.AddFragment("Review");
+        Common.AddFragment("Fence");
+        // as callFragment does for a screen already on the stack: it moves to the top
+        Common.RemoveFragment("Review");
+        Common.AddFragment("Review");
+        assertEquals(new ArrayList<>(java.util.Arrays.asList("OnlineTracking", "Fence", "Review")), Common.arrFragmentTag);
+        assertEquals("Review", Common.GetFragmentLast());
+        assertEquals("Fence", Common.GetFragmentPrevious());
+    }
+
+    @Test
+    public void theFilterMatchesPartOfTheNameInAnyCase() throws Exception {
+        UserItem tuan = new UserItem();
+        tuan.setUsername("Tuan");
+        UserItem anh = new UserItem();
+        anh.setUsername("ANH");
+        UserItem binh = new UserItem();
+        binh.setUsername("binh");
+        Common.lsUser = new ArrayList<>(java.util.Arrays.asList(tuan, anh, binh));
+        final gps.toanthangtracking.Adapter.ListUser_Adapter adapter = new gps.toanthangtracking.Adapter.ListUser_Adapter(Common.lsUser, context());
+        Common.listUser_adapter = adapter;
+        adapter.getFilter().filter(" an ");
+        waitUntil("two", () -> adapter.getCount() == 2);
+        adapter.getFilter().filter("zz");
+        waitUntil("none", () -> adapter.getCount() == 0);
+        adapter.getFilter().filter("");
+        waitUntil("all", () -> adapter.getListData() == Common.lsUser);
+    }
+}
