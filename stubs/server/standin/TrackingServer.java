@@ -303,7 +303,7 @@ public class TrackingServer {
 
     //region Vehicles
 
-    JSONObject vehicle(int vehId) throws JSONException {
+    public JSONObject vehicle(int vehId) throws JSONException {
         for (JSONObject v : list(data.getJSONArray("vehicles"))) {
             if (v.getInt("VehID") == vehId) {
                 return v;

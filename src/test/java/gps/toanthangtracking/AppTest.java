@@ -18,7 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +38,7 @@ import standin.TrackingServer;
 public abstract class AppTest {
     protected TrackingServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private final List<HttpServer> fixed = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -46,30 +52,48 @@ public abstract class AppTest {
         Common.lsSupport = null;
         Common.hash_Address.clear();
         Common.Firebase_Client_Token = "";
-        Common.DismissPopupWindow();
+        Common.mPopupWindow = null;
     }
 
     @After
     public void stopAll() {
+        Common.DismissPopupWindow();
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
         }
         Common.RemoveRelayTimer();
         server.stop();
+        for (HttpServer other : fixed) {
+            other.stop(0);
+        }
+    }
+
+    /** Base address of a server that answers every path with this body: for replies the stand-in never gives. */
+    protected String fixedReply(final String body) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        fixed.add(other);
+        return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
     }
 
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main thread until the condition holds (15 s at most). */
+    /** Runs the main thread (its clock 20 ms a turn) until the condition holds (15 s at most). */
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
     }
@@ -87,6 +111,28 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Lets the app finish what it has started (its requests to the server are quick). */
+    protected static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 500;
+        waitUntil("a while", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Leaves the activity and comes back to it, as after another app was in front. */
+    protected void reopen(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+    }
+
+    /** The screen MainActivity shows. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T screen(MainActivity main, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) type.cast(main.getSupportFragmentManager().findFragmentById(R.id.fmContent));
     }
 
     /** The launcher's intent from the manifest, and the activity it names. */
