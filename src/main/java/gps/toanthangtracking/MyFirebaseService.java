@@ -78,7 +78,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
                     0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String channelId = getString(R.string.project_id);
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
