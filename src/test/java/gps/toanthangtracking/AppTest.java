@@ -166,11 +166,23 @@ public abstract class AppTest {
     }
 
     /** Signs in from the app's start as a user would; returns the main screen. */
-    protected MainActivity signIn(String username, String password) throws Exception {
+    protected MainActivity login(String username, String password) throws Exception {
         LoginActivity login = startApp();
         type(login, R.id.login_username, username);
         type(login, R.id.login_password, password);
         login.findViewById(R.id.login_btnLogin).performClick();
         return next(login, MainActivity.class);
+    }
+
+    /**
+     * As login, then, as the user does, waits for the vehicle list and closes the notice of the
+     * vehicles near expiry (the demo user has some) that comes with it.
+     */
+    protected MainActivity signIn(String username, String password) throws Exception {
+        final MainActivity main = login(username, password);
+        waitUntil("the vehicle list and the expiry notice", () -> Common.mPopupWindow != null && Common.mPopupWindow.isShowing()
+                && ((android.widget.ListView) main.findViewById(R.id.lvVehicleTracking)).getCount() > 0);
+        Common.mPopupWindow.getContentView().findViewById(R.id.btnClose_popup).performClick();
+        return main;
     }
 }

@@ -59,7 +59,7 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void theListShowsEachVehicleWithItsAddress() throws Exception {
-        main = signIn("demo", "123456");
+        main = login("demo", "123456");
         ListView lv = vehicles();
         final View first = lv.getAdapter().getView(0, null, lv);
         assertEquals("29A-123.45", text(first, R.id.txtCph));
@@ -87,7 +87,7 @@ public class TrackingTest extends AppTest {
     @Test
     public void anEmptyListSaysSo() throws Exception {
         server.data().put("vehicles", new JSONArray());
-        main = signIn("demo", "123456");
+        main = login("demo", "123456");
         waitForToast(main.getString(R.string.onlinetracking_lsvehicle_empty));
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -22,7 +23,8 @@ import java.util.List;
  * Stand-in for Google Maps' GoogleMap (the real map needs the Google Play services app). It draws
  * nothing: it keeps the markers, lines, circles, camera, map type and traffic layer the app sets,
  * calls the camera-idle listener after each camera move, and its my-location layer hands the
- * device's locations (LocationManager's GPS provider) to the my-location listener.
+ * device's locations (LocationManager's GPS provider) to the my-location listener. An animated
+ * camera arrives when its time is up.
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
@@ -116,11 +118,17 @@ public class GoogleMap {
         }
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
+    /** The camera gets there when the animation ends, durationMs later, on the main thread. */
+    public void animateCamera(final CameraUpdate update, int durationMs, final CancelableCallback callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                moveCamera(update);
+                if (callback != null) {
+                    callback.onFinish();
+                }
+            }
+        }, durationMs);
     }
 
     public CameraPosition getCameraPosition() {
