@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.TrackingServer;
 
@@ -113,10 +115,13 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Lets the app finish what it has started (its requests to the server are quick). */
+    /** Lets the app finish what it has started: at least 200 ms, then until AsyncTask's threads are idle. */
     protected static void settle() throws Exception {
-        final long end = System.currentTimeMillis() + 500;
-        waitUntil("a while", () -> System.currentTimeMillis() > end);
+        final long end = System.currentTimeMillis() + 200;
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the app's background work", () -> System.currentTimeMillis() > end
+                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Leaves the activity and comes back to it, as after another app was in front. */
