@@ -27,10 +27,8 @@ import java.util.List;
  * camera arrives when its time is up.
  */
 public class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnMyLocationChangeListener {
@@ -174,10 +172,6 @@ public class GoogleMap {
     }
 
     public void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListener listener) {
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationLayer != null;
     }
 
     /** Turning the layer on hands the last known location over at once, then each new one. */

@@ -8,7 +8,6 @@ public final class Marker {
     private LatLng position;
     private String title;
     private BitmapDescriptor icon;
-    private boolean infoWindowShown = false;
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
@@ -41,12 +40,8 @@ public final class Marker {
         icon = descriptor;
     }
 
+    /** Nothing is drawn, so there is no window to show. */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {

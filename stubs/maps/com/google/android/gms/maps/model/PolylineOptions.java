@@ -6,7 +6,6 @@ import java.util.List;
 /** Stand-in for Google Maps' PolylineOptions (the real map needs the Google Play services app). */
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -25,7 +24,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int argb) {
-        color = argb;
         return this;
     }
 
