@@ -115,19 +115,22 @@ public class AccountTest extends AppTest {
         String kept = context().getSharedPreferences("userdata", Context.MODE_PRIVATE).getString("PasswordPref", "");
         assertEquals(Common.GetHash256("abc789", "SHA-256"), kept);
 
-        // the next start signs in by itself with the kept password; the old one no longer does
-        Common.ResetParameter();
-        assertNotNull(next(startApp(), MainActivity.class));
-        LoginActivity login = startApp();
-        type(login, R.id.login_username, "demo");
-        type(login, R.id.login_password, "123456");
-        login.findViewById(R.id.login_btnLogin).performClick();
-        waitForToast(login.getString(R.string.login_msgLoginFail));
-
         // an error on the server
         Common.Token = "expired";
         view.findViewById(R.id.btnChangepassword).performClick();
         waitForToast(main.getString(R.string.changepassword_error));
+
+        // the next start signs in by itself with the kept password
+        Common.ResetParameter();
+        MainActivity again = next(startApp(), MainActivity.class);
+        settle();
+        // after a sign-out, the old password no longer signs in
+        again.onNavigationItemSelected(((NavigationView) again.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
+        LoginActivity login = next(again, LoginActivity.class);
+        type(login, R.id.login_username, "demo");
+        type(login, R.id.login_password, "123456");
+        login.findViewById(R.id.login_btnLogin).performClick();
+        waitForToast(login.getString(R.string.login_msgLoginFail));
     }
 
     @Test

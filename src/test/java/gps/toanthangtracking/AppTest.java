@@ -58,7 +58,9 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
+        // the last screen's own load ends before the screen does
+        settle();
         Common.DismissPopupWindow();
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
@@ -181,13 +183,14 @@ public abstract class AppTest {
 
     /**
      * As login, then, as the user does, waits for the vehicle list and closes the notice of the
-     * vehicles near expiry (the demo user has some) that comes with it.
+     * vehicles near expiry (the demo user has some) that comes with it, and lets the rest of the list's load end.
      */
     protected MainActivity signIn(String username, String password) throws Exception {
         final MainActivity main = login(username, password);
         waitUntil("the vehicle list and the expiry notice", () -> Common.mPopupWindow != null && Common.mPopupWindow.isShowing()
                 && ((android.widget.ListView) main.findViewById(R.id.lvVehicleTracking)).getCount() > 0);
         Common.mPopupWindow.getContentView().findViewById(R.id.btnClose_popup).performClick();
+        settle();
         return main;
     }
 }

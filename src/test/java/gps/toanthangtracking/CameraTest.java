@@ -52,6 +52,8 @@ public class CameraTest extends AppTest {
         TabLayout tabs = view.findViewById(R.id.tabLayout_camera);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Trực tiếp", tabs.getTabAt(0).getText().toString());
+        // the live page's own load, before another page is shown
+        settle();
     }
 
     /** The page's view once the pager shows it. */

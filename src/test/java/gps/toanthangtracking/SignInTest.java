@@ -173,6 +173,8 @@ public class SignInTest extends AppTest {
             main.onNavigationItemSelected(nav.getMenu().findItem(items[i]));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
+            // as a user who waits for each screen's own load before the next
+            settle();
         }
         assertEquals(11, Common.arrFragmentTag.size());
 
@@ -181,6 +183,7 @@ public class SignInTest extends AppTest {
         assertEquals(UserInfor.class, main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
         assertEquals("UserInfor", Common.GetFragmentLast());
         assertEquals("Setting", Common.GetFragmentPrevious());
+        settle();
 
         // the support item shows the popup; back closes it before it walks the stack
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_support));
@@ -193,6 +196,7 @@ public class SignInTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_back);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Setting.class, main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
+        settle();
         shadowOf(main).clickMenuItem(R.id.action_home);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(OnlineTracking.class, main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
