@@ -60,14 +60,15 @@ public class Activity_UserInfo extends AppCompatActivity {
 
                 @Override
                 public void run() {
+                    ok = "FAIL";
                     try {
                         // The network call runs on a background thread; views are only touched
                         // inside runOnUiThread below.
                         String data = Common.getDataFromInter(Common.GetUrlUserInfor());
                         if (data != null) {
                             JSONObject dataJS = new JSONObject(data);
-                            // getString throws on a missing key, so fields read before that key
-                            // keep the new values and later ones keep their old values.
+                            // getString throws on a missing key, and the load then counts as
+                            // failed.
                             ok = dataJS.getString("ok");
                             fullname = dataJS.getString("fullname");
                             email = dataJS.getString("email");
@@ -80,7 +81,7 @@ public class Activity_UserInfo extends AppCompatActivity {
                         }
 
                     } catch (Exception ex) {
-
+                        ok = "FAIL";
                     }
 
                     runOnUiThread(new Runnable() {
@@ -184,7 +185,7 @@ public class Activity_UserInfo extends AppCompatActivity {
 
                             } else {
                                 // msg is still empty when no reply was parsed.
-                                Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), msg.length() > 0 ? msg : getString(R.string.userinfor_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     });

@@ -413,7 +413,11 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 if (progressBar != null && progressBar.isShowing())
                     progressBar.dismiss();
-            }catch (JSONException ignored) {}
+            }catch (JSONException ex) {
+                if (progressBar != null && progressBar.isShowing())
+                    progressBar.dismiss();
+                Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_msgLoginFail), Toast.LENGTH_LONG).show();
+            }
             catch (IOException ex){ex.getMessage();}
         }
     }

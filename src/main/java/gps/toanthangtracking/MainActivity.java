@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Common.ResetArrFragment();
             transaction.replace(R.id.fmContent, new OnlineTracking(), "OnlineTracking");
             transaction.commit();
-            Common.AddFragment(nameFragment);
+            Common.AddFragment("OnlineTracking");
         }
     }
 

@@ -76,7 +76,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("NOTIFICATION_ID", intID);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                    0,
+                    intID,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -181,6 +181,10 @@ public class NotificationCenter extends Fragment {
 
         @Override
         protected void onPostExecute(String jsonStr) {
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             if (jsonStr.length() > 0) {
 
                 try {

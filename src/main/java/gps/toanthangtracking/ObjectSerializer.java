@@ -19,9 +19,8 @@ public class ObjectSerializer {
             return encodeBytes(serialObj.toByteArray());
         }
         catch (Exception e) {
-            e.getMessage();
+            throw e;
         }
-        return "";
     }
 
     public static Object deserialize(String str) throws IOException {

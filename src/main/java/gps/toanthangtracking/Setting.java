@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -144,12 +145,16 @@ public class Setting extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             if (result.length() > 0) {
                 try {
                     JSONArray arr = new JSONArray(result);
                     // The list is replaced, not cleared, so an empty or rejected reply hands an
-                    // empty list to the adapter.
-                    lsNotificationType = new ArrayList<NotificationType_Entity>();
+                    // empty list to the adapter. A reply that fails to parse keeps the old list.
+                    ArrayList<NotificationType_Entity> list = new ArrayList<NotificationType_Entity>();
 
                     // Only the first element is checked for a Status/Msg error object. When it
                     // passes, every element, the first included, must carry ID, NotificationType,
@@ -165,10 +170,11 @@ public class Setting extends Fragment {
                                 item.setActive(j.getBoolean("Active"));
                                 item.setUserID(j.getInt("UserID"));
                                 item.setUse(j.getBoolean("Use"));
-                                lsNotificationType.add(item);
+                                list.add(item);
                             }
                         }
                     }
+                    lsNotificationType = list;
                     ListView lv = (ListView) getView().findViewById(R.id.lvNotificationType);
                     // The adapter and the row click listener are created once. Later loads only
                     // swap the new list into the existing adapter.
@@ -194,9 +200,8 @@ public class Setting extends Fragment {
                     adapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
-                    // The parse error is dropped; the adapter keeps its previous data and only the
-                    // spinner is closed.
-                    String r = e.getMessage();
+                    // The adapter and the list keep their previous data, and the error is shown.
+                    Common.ShowToast(Common.thisContext, getString(R.string.thongkehanhtrinh_error));
                 }
             } else {
                 Common.ShowToast(Common.thisContext,
@@ -230,6 +235,7 @@ public class Setting extends Fragment {
             status="FAIL";
             // The request runs on the shared AsyncTask pool, and the result is posted back to the
             // UI thread for the toast.
+            final Activity activity = getActivity();
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -248,15 +254,15 @@ public class Setting extends Fragment {
 
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if(status.equals("OK"))
                             {
-                                Toast.makeText(getContext(), R.string.setting_save_sucsess, 1).show();
+                                Toast.makeText(activity, R.string.setting_save_sucsess, 1).show();
                             }
                             else
                             {
-                                Toast.makeText(getContext(), R.string.setting_save_error, 1).show();
+                                Toast.makeText(activity, R.string.setting_save_error, 1).show();
                             }
                         }
                     });

@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -29,9 +30,9 @@ public class UserInfor extends Fragment {
     private String address="";
     private String mst="";
     /**
-     * A result flag set from the server reply on a background thread and read on the UI thread. It
-     * starts as "OK". The load reads the key "ok", while the update reads "OK" and resets the flag
-     * to "FAIL" first.
+     * A result flag set from the server reply on a background thread and read on the UI thread.
+     * The load reads the key "ok", while the update reads "OK"; both reset the flag to "FAIL"
+     * first, and the load sets it back to "FAIL" when a key is missing.
      */
     private String ok="OK";
 
@@ -63,10 +64,11 @@ public class UserInfor extends Fragment {
         Common.framelayout_current = "userinfor";
         Common.viewCurrent = getView();
         Common.DismissPopupWindow();
-        // The update button is wired before loading and is hidden again if the load does not
-        // report OK.
+        // The update button is wired before loading, is enabled once the load reports OK, and is
+        // hidden if it does not.
         btnUpdate=(Button) getView().findViewById(R.id.btnchange_userinfor);
         btnUpdate.setOnClickListener(update_click);
+        btnUpdate.setEnabled(false);
 
         LoadUserInfor();
     }
@@ -79,9 +81,11 @@ public class UserInfor extends Fragment {
             // The username comes from Common, not from the server reply.
             tvusername.setText(Common.Username);
 
+            final Activity activity = getActivity();
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    ok="FAIL";
                     try
                     {
                         String url= Common.GetUrlUserInfor();
@@ -89,8 +93,7 @@ public class UserInfor extends Fragment {
                         if(result !=null)
                         {
                             JSONObject json=new JSONObject(result);
-                            // Keys are read in order, and a missing key throws. If "ok" itself is
-                            // missing, the flag keeps its prior value.
+                            // Keys are read in order, and a missing key throws.
                             ok=json.getString("ok");
                             fullname=json.getString("fullname");
                             email=json.getString("email");
@@ -102,11 +105,14 @@ public class UserInfor extends Fragment {
                     }
                     catch(Exception ex)
                     {
-
+                        ok="FAIL";
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
 
                             // The fields are filled only on an OK reply. Otherwise the update
                             // button is hidden, so nothing can be saved.
@@ -125,6 +131,7 @@ public class UserInfor extends Fragment {
                                 edphone.setText(phone);
                                 edmst.setText(mst);
                                 edaddress.setText(address);
+                                btnUpdate.setEnabled(true);
                             }
                             else
                             {
@@ -163,6 +170,7 @@ public class UserInfor extends Fragment {
             // Reset so that a failed request, a null reply or a missing "OK" key shows the error
             // toast.
             ok="FAIL";
+            final Activity activity = getActivity();
             AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -178,7 +186,7 @@ public class UserInfor extends Fragment {
                        }
                        catch(Exception ex) {}
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if(ok.equals("OK"))
                                 {

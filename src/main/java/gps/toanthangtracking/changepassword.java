@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -22,8 +23,8 @@ import org.json.JSONObject;
 public class changepassword extends Fragment {
 
     /**
-     * Status 2 is the value that shows the error toast, so a first attempt that gets no data
-     * reports an error.
+     * Status 2 is the value that shows the error toast. Each attempt starts from it, so an attempt
+     * that gets no data reports an error.
      */
     private int status = 2;
     private String Token = "";
@@ -115,10 +116,12 @@ public class changepassword extends Fragment {
      */
     private void ChangePassword( final String PasswordCur, final String PasswordNew){
 
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
 
+                status = 2;
                 try {
                     String data = Common.getDataFromInter(Common.GetUrlChangePassword(PasswordCur, PasswordNew));
                     if(data !=null){
@@ -134,7 +137,7 @@ public class changepassword extends Fragment {
                     e.getMessage();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(status == 0){
@@ -145,7 +148,7 @@ public class changepassword extends Fragment {
                             Common.Password = Common.GetHash256(PasswordNew,"SHA-256");
 
                             // Lưu mật khẩu vào bộ nhớ Preference
-                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("userdata", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = activity.getSharedPreferences("userdata", Context.MODE_PRIVATE);
                             SharedPreferences.Editor myEdit = sharedPreferences.edit();
                             myEdit.putString("PasswordPref", Common.Password);
                             // commit() writes synchronously, before the success toast is shown.

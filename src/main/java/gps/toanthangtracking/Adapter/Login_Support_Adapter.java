@@ -79,30 +79,40 @@ public class Login_Support_Adapter extends BaseAdapter {
         // Tên chi nhánh
         if(item.getTenChiNhanh().length() == 0){
             tvTenChiNhanh.setVisibility(View.GONE);
+        } else {
+            tvTenChiNhanh.setVisibility(View.VISIBLE);
         }
         tvTenChiNhanh.setText(item.getTenChiNhanh());
 
         // Address
         if(item.getAddress().length() == 0){
             llAddress.setVisibility(View.GONE);
+        } else {
+            llAddress.setVisibility(View.VISIBLE);
         }
         tvAddress.setText(item.getAddress());
 
         // Hotline
         if(item.getHotline().length() == 0){
             llHotline.setVisibility(View.GONE);
+        } else {
+            llHotline.setVisibility(View.VISIBLE);
         }
         tvHotline.setText(item.getHotline());
 
         // Email
         if(item.getEmail().length() == 0){
             llEmail.setVisibility(View.GONE);
+        } else {
+            llEmail.setVisibility(View.VISIBLE);
         }
         tvEmail.setText(item.getEmail());
 
         // Tech support
         if(item.getTechSupport().length() == 0){
             llTechSupport.setVisibility(View.GONE);
+        } else {
+            llTechSupport.setVisibility(View.VISIBLE);
         }
         tvTechSupport.setText(item.getTechSupport());
 
