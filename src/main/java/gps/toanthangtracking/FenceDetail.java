@@ -136,7 +136,9 @@ public class FenceDetail extends AppCompatActivity
                     // Text that does not parse, such as an empty field, shows the positive-number
                     // hint and leaves Radius at its last good value.
                     Radius = Double.parseDouble(s.toString());
-                    CircleCenter.setRadius(Radius);
+                    // Before the first camera idle there is no circle yet; it is drawn with Radius.
+                    if (CircleCenter != null)
+                        CircleCenter.setRadius(Radius);
                 } catch (Exception ex) {
                     Toast.makeText(getApplicationContext(),
                             R.string.alert_nhapsonguyenduong,
@@ -149,11 +151,11 @@ public class FenceDetail extends AppCompatActivity
                 .findFragmentById(R.id.map);
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            mapFragment.getMapAsync(this);
             FragmentTransaction fragmentTransaction =
                     getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.map, mapFragment).commit();
         }
+        mapFragment.getMapAsync(this);
     }
 
     private View.OnClickListener maptype_click = new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package gps.toanthangtracking;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -112,6 +113,7 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                         GetLastPosition();
                     } catch (Exception ex) {
                         ex.getMessage();
+                        HideLoading();
                     }
                 }
             } else {
@@ -131,14 +133,14 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
         View view = inflater.inflate(R.layout.fragment_find_vehicle, container, false);
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_findvehicle);
 
-        // A new map fragment and map callback are created only when the child manager does not
-        // already hold one.
+        // A new map fragment is created only when the child manager does not already hold one;
+        // the map callback is wired up for either.
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            mapFragment.getMapAsync(this);
 
             getChildFragmentManager().beginTransaction().replace(R.id.map_findvehicle, mapFragment).commit();
         }
+        mapFragment.getMapAsync(this);
 
         return view;
     }
@@ -285,11 +287,13 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
      * thread, because map and view calls must run there.
      */
     private void GetDirection(final String origin, final String destination) {
+        final Activity activity = getActivity();
         AsyncTask
                 .execute(new Runnable() {
                     @Override
                     public void run() {
                         // Creating a new non-ui thread task to download json data
+                        jsonObj = null;
                         try {
                             String jsonData = Common.getDataFromInter(Common.GetUrlDirections(origin, destination));
                             jsonObj = new JSONObject(jsonData);
@@ -298,13 +302,17 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                             HideLoading();
                         }
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) {
+                                    return;
+                                }
 
                                 try {
                                     if (jsonObj != null) {
-                                        // A status other than "OK" draws nothing.
+                                        // A status other than "OK" draws nothing and shows the
+                                        // failure toast.
                                         if (jsonObj.getString("status").equals("OK")) {
                                             DirectionsJSONParser parser = new DirectionsJSONParser();
                                             List<List<HashMap<String, String>>> routes = parser.parse(jsonObj);
@@ -365,6 +373,8 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                                                 // the first route is drawn.
                                                 HideLoading();
                                             }
+                                        } else {
+                                            Toast.makeText(Common.thisContext, R.string.findvehicle_fail, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
                                         Toast.makeText(Common.thisContext, R.string.findvehicle_fail, Toast.LENGTH_LONG).show();
@@ -372,6 +382,7 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                                 } catch (Exception ex) {
                                     Toast.makeText(Common.thisContext, R.string.findvehicle_fail, Toast.LENGTH_LONG).show();
                                 }
+                                HideLoading();
                             }
                         });
 
@@ -384,7 +395,12 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
      * The reply is expected to carry "lat", "lng" and "ok".
      */
     private void GetLastPosition() {
+        // Reset here too, for the re-route from the location listener.
+        lat_last = 0;
+        lng_last = 0;
+        Ok = "FAIL";
         mMap.clear();
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -402,9 +418,12 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                 }
 
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) {
+                            return;
+                        }
                         //check ok
                         if (Ok.equals("FAIL")) {
                             Toast.makeText(Common.thisContext, R.string.findvehicle_fail, Toast.LENGTH_LONG).show();

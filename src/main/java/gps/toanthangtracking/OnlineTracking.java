@@ -93,6 +93,8 @@ public class OnlineTracking extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         lvVehicleTracking = view.findViewById(R.id.lvVehicleTracking);
+        // a new view has no adapter yet
+        loader = false;
         Common.framelayout_current = "onlinetracking";
         Common.viewCurrent = getView();
         Common.DismissPopupWindow();
@@ -209,8 +211,9 @@ public class OnlineTracking extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // A null result leaves the list unchanged and only hides the dialog.
-            if (result != null) {
+            // A null result, or a reply after the screen was left, leaves the list unchanged and
+            // only hides the dialog.
+            if (result != null && getView() != null) {
                 try {
                     JSONArray json = new JSONArray(result);
                     JSONObject jo = null;

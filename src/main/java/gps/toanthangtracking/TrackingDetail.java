@@ -190,9 +190,12 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener lock_unlock_click = new View.OnClickListener() {
         public void onClick(View v) {
+            final Activity activity = getActivity();
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // Each toggle waits for its own answer.
+                    resultVehicleLock = "";
                     try
                     {
                         // The requested value is the opposite of the current state. The local
@@ -211,8 +214,11 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                     }
                     // Results go back to the UI thread because the views and toasts below must be
                     // touched there.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             if (resultVehicleLock.equals("OK")) {
                                 vehiclelock = vehiclelock == 1 ? 0 : 1;
 
@@ -387,12 +393,11 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
             if (mapFragment == null) {
                 mapFragment = SupportMapFragment.newInstance();
 
-                // onMapReady, and with it the polling timer, is only wired up when the map
-                // fragment is newly created here.
-                mapFragment.getMapAsync(this);
-
                 getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
             }
+            // onMapReady, and with it the polling timer, is wired up for a new or a restored map
+            // fragment.
+            mapFragment.getMapAsync(this);
 
             return rootView;
         }
@@ -542,8 +547,9 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
         }
 
         protected void onPostExecute(String result) {
-            // A null response leaves every view and field unchanged until the next poll.
-            if (result != null) {
+            // A null response, or one after the screen was left, leaves every view and field
+            // unchanged.
+            if (result != null && getView() != null) {
                 try {
                     JSONObject parobj = new JSONObject(result);
                     // The whole response is kept in Common.VehicleRealTime even when Status is not
@@ -599,10 +605,10 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                         // Points with a zero or negative latitude or longitude are never drawn,
                         // though the address lookup below still receives them.
                         if (latitude > 0 && longitude > 0) {
-                            // Both latitude and longitude must differ from the last drawn point to
-                            // count as a move. A change in only one of them falls to the else
-                            // branch, which only refreshes the title and icon.
-                            if (latitude != latitude_cur && longitude != longitude_cur) {
+                            // A change in latitude or longitude from the last drawn point counts as
+                            // a move. The same point falls to the else branch, which only refreshes
+                            // the title and icon.
+                            if (latitude != latitude_cur || longitude != longitude_cur) {
                                 double lat = latitude;
                                 double lon = longitude;
 
@@ -814,6 +820,8 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
             TrackerID = trackerid;
             Cph = cph;
             IconIdx = iconidx;
+            // the new vehicle's lock state comes with its first response
+            vehiclelock = -1;
             Common.SetParameterVehicle(vehid, delay, trackerid, cph, iconidx);
             TrackingTimer();
         }
@@ -872,8 +880,9 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
         try
         {
-            // Polling is restarted only if onStop cancelled it. An active timer is left as it is.
-            if (myTimer == null)
+            // Polling is restarted only if onStop cancelled it, and only once the map exists
+            // (onMapReady starts the first one). An active timer is left as it is.
+            if (myTimer == null && mMap != null)
             {
                 TrackingTimer();
             }
