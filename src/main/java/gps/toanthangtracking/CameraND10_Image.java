@@ -70,6 +70,8 @@ public class CameraND10_Image extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // the pager makes a new view for this page each time it comes back
+        loader = false;
 
         TextView tvfromdate = view.findViewById(R.id.tvfromdate_camera_image);
         tvfromdate.setOnClickListener(fromdate_click);
@@ -194,6 +196,10 @@ public class CameraND10_Image extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             try {
                 // An empty reply shows the error toast instead of clearing the list.
                 if (result.length() > 0) {

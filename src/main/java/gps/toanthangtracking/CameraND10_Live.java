@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,6 +35,7 @@ public class CameraND10_Live extends Fragment {
             Common.ShowToast(Common.thisContext, getString(R.string.review_cph_empty));
             return;
         }
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -45,9 +47,12 @@ public class CameraND10_Live extends Fragment {
                 } catch (Exception ex) {
                     ex.getMessage();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) {
+                            return;
+                        }
                         if (ok.equals("OK")) {
                             streaming = true;
                             Common.Video_Url = url;

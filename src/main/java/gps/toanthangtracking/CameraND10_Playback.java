@@ -140,6 +140,10 @@ public class CameraND10_Playback extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             try {
                 JSONArray json = new JSONArray(result);
                 lsFile.clear();

@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -103,6 +104,7 @@ public class Fence extends Fragment {
         @Override
         public void onClick(View v) {
             final int fenceID = (Integer) v.getTag();
+            final Activity activity = getActivity();
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -115,9 +117,12 @@ public class Fence extends Fragment {
                     } catch (Exception ex) {
                         ex.getMessage();
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             Toast.makeText(Common.thisContext, Code == 1 ? getString(R.string.fence_delete_success) : Msg, Toast.LENGTH_LONG).show();
                             new LoadFence().execute(Common.GetUrl_FenceList());
                         }
@@ -136,6 +141,9 @@ public class Fence extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getView() == null) {
+                return;
+            }
             try {
                 JSONArray json = new JSONArray(result);
                 lsFence.clear();

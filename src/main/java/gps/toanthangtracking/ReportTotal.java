@@ -66,6 +66,8 @@ public class ReportTotal extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // a new view has no adapter yet
+        loader = false;
         TextView car = view.findViewById(R.id.tvcph_reporttotal);
         car.setOnClickListener(Car_click);
         TextView fromdate = view.findViewById(R.id.tvfromdate_reporttotal);
@@ -198,6 +200,10 @@ public class ReportTotal extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             // An empty response shows the generic error toast and leaves the list unchanged.
             if (result.length() > 0) {
                 try {
@@ -268,7 +274,7 @@ public class ReportTotal extends Fragment {
 
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
-                    e.getMessage();
+                    Common.ShowToast(Common.thisContext,getString(R.string.thongkehanhtrinh_error));
                 }
             }
             else{

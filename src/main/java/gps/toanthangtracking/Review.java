@@ -192,6 +192,10 @@ public class Review extends Fragment implements OnMapReadyCallback {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             StopReplay();
             mMap.clear();
             lsPoint = new ArrayList<LatLng>();

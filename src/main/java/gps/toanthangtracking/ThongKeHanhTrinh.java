@@ -223,6 +223,10 @@ public class ThongKeHanhTrinh extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             if (result.length() > 0) {
                 try {
                     JSONArray arr = new JSONArray(result);
@@ -291,7 +295,7 @@ public class ThongKeHanhTrinh extends Fragment {
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
-                    String r = e.getMessage();
+                    Common.ShowToast(Common.thisContext, getString(R.string.thongkehanhtrinh_error));
                 }
             } else {
                 // An empty reply shows the load-error toast, and the spinner is still closed
