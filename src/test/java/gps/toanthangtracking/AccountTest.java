@@ -55,6 +55,13 @@ public class AccountTest extends AppTest {
         open(R.id.nav_changepassword);
         final View again = open(R.id.nav_userinfor);
         waitUntil("the hidden button", () -> again.findViewById(R.id.btnchange_userinfor).getVisibility() == View.GONE);
+        // nor one whose reply has no status
+        Common.urlService = fixedReply("{}");
+        open(R.id.nav_changepassword);
+        ShadowToast.reset();
+        View blank = open(R.id.nav_userinfor);
+        waitForToast(main.getString(R.string.userinfor_error));
+        assertEquals(View.GONE, blank.findViewById(R.id.btnchange_userinfor).getVisibility());
     }
 
     @Test
@@ -91,6 +98,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aFirstProfileThatDoesNotLoadCannotBeSent() throws Exception {
+        LoginActivity login = startApp();
+        type(login, R.id.login_username, "moi");
+        type(login, R.id.login_password, "123456");
+        login.findViewById(R.id.login_btnLogin).performClick();
+        // the sign-in's own address is made; the profile's reply has no status
+        Common.urlService = fixedReply("{}");
+        Activity_UserInfo profile = next(login, Activity_UserInfo.class);
+        waitForToast(profile.getString(R.string.userinfor_error));
+        assertEquals(View.GONE, profile.findViewById(R.id.btnchange_userinfor).getVisibility());
+    }
+
+    @Test
     public void aChangedPasswordIsKeptForTheNextStart() throws Exception {
         main = signIn("demo", "123456");
         View view = open(R.id.nav_changepassword);
@@ -114,6 +134,16 @@ public class AccountTest extends AppTest {
         waitForToast(main.getString(R.string.changepassword_success));
         String kept = context().getSharedPreferences("userdata", Context.MODE_PRIVATE).getString("PasswordPref", "");
         assertEquals(Common.GetHash256("abc789", "SHA-256"), kept);
+        // a later change that gets no answer is no success, and the kept password stays
+        String address = Common.urlService;
+        Common.urlService = fixedReply("");
+        type(main, R.id.edPassword_new, "xyz000");
+        type(main, R.id.edPassword_newconfirm, "xyz000");
+        view.findViewById(R.id.btnChangepassword).performClick();
+        waitForToast(main.getString(R.string.changepassword_error));
+        assertEquals(kept, context().getSharedPreferences("userdata", Context.MODE_PRIVATE).getString("PasswordPref", ""));
+        Common.urlService = address;
+        ShadowToast.reset();
 
         // an error on the server
         Common.Token = "expired";

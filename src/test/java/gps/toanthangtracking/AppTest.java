@@ -28,7 +28,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.TrackingServer;
 
@@ -41,6 +44,9 @@ public abstract class AppTest {
     protected TrackingServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
     private final List<HttpServer> fixed = new ArrayList<>();
+    private final List<Throwable> died = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Requests that the server of holdReplies holds now. */
+    protected final AtomicInteger held = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -55,6 +61,8 @@ public abstract class AppTest {
         Common.hash_Address.clear();
         Common.Firebase_Client_Token = "";
         Common.mPopupWindow = null;
+        // a background thread of the app that dies would end the app on a phone
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> died.add(error));
     }
 
     @After
@@ -70,6 +78,36 @@ public abstract class AppTest {
         for (HttpServer other : fixed) {
             other.stop(0);
         }
+        if (!died.isEmpty()) {
+            throw new AssertionError("a background thread died", died.get(0));
+        }
+    }
+
+    /** Points the app at a server that passes on to the stand-in, and holds its replies to that path until the latch opens. */
+    protected CountDownLatch holdReplies(final String path) throws Exception {
+        final CountDownLatch open = new CountDownLatch(1);
+        held.set(0);
+        final String target = server.url();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/" + path)) {
+                held.incrementAndGet();
+                try {
+                    open.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            byte[] bytes = Common.getDataFromInter(target + exchange.getRequestURI().toString().substring(1)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        other.start();
+        fixed.add(other);
+        Common.urlService = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+        return open;
     }
 
     /** Base address of a server that answers every path with this body: for replies the stand-in never gives. */
@@ -133,6 +171,17 @@ public abstract class AppTest {
                 controller.pause().stop().restart().start().resume();
             }
         }
+    }
+
+    /** The activity made anew from its saved state, as after the phone was turned. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T turn(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not started here: " + activity);
     }
 
     /** The screen MainActivity shows. */

@@ -172,5 +172,14 @@ public class CameraTest extends AppTest {
         view.findViewById(R.id.btn_image_find).performClick();
         waitForToast("Không có hình ảnh trong khoảng thời gian này");
         assertEquals(0, lv.getCount());
+
+        // after the live page, the pictures page is made anew and lists again
+        page(0);
+        settle();
+        final View again = page(2);
+        ((TextView) again.findViewById(R.id.tvfromdate_camera_image)).setText(TrackingTest.day(-1));
+        again.findViewById(R.id.btn_image_find).performClick();
+        final ListView list = again.findViewById(R.id.lvImage);
+        waitUntil("the pictures again", () -> list.getAdapter() != null && list.getCount() == 2);
     }
 }

@@ -110,7 +110,9 @@ public class FenceTest extends AppTest {
 
         // a refusal keeps the screen open with the server's words
         row(1).findViewById(R.id.img_edit).performClick();
-        FenceDetail other = next(main, FenceDetail.class);
+        // turned, the screen has its map and circle again
+        final FenceDetail other = turn(next(main, FenceDetail.class));
+        waitUntil("the map after a turn", () -> other.mMap != null && circle(other) != null);
         type(other, R.id.etR_fencedetail, "0");
         other.findViewById(R.id.fence_save).performClick();
         waitForToast("Bán kính phải lớn hơn 0");

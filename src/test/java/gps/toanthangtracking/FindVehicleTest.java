@@ -1,6 +1,7 @@
 package gps.toanthangtracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -81,6 +83,7 @@ public class FindVehicleTest extends AppTest {
         assertEquals(main.getString(R.string.findvehicle_not_right_mylocation), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phoneAt(21.0300, 105.8400);
         Common.VehID = 103;
         search(main.getString(R.string.findvehicle_nodata));
         server.vehicle(102).put("UserID", 2);
@@ -88,6 +91,18 @@ public class FindVehicleTest extends AppTest {
         search(main.getString(R.string.findvehicle_fail));
         Common.VehID = 101;
         Common.urlDirections = fixedReply("{\"status\":\"OK\",\"routes\":[]}");
+        search(main.getString(R.string.findvehicle_fail));
+        assertEquals(0, find.mMap.getPolylines().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Common.urlDirections = fixedReply("{\"status\":\"ZERO_RESULTS\",\"routes\":[]}");
+        search(main.getString(R.string.findvehicle_fail));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // after a route, a reply that does not parse draws no route
+        Common.urlDirections = server.url() + "directions/json";
+        view.findViewById(R.id.btnsearch_findvehicle).performClick();
+        waitUntil("the route", () -> find.mMap.getPolylines().size() == 1);
+        Common.urlDirections = fixedReply("");
         search(main.getString(R.string.findvehicle_fail));
         assertEquals(0, find.mMap.getPolylines().size());
     }

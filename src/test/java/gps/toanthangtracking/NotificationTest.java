@@ -124,6 +124,19 @@ public class NotificationTest extends AppTest {
         Common.urlService = fixedReply("{\"Status\":\"FAIL\"}");
         setting.getView().findViewById(R.id.btnsave_setting).performClick();
         waitForToast(main.getString(R.string.setting_save_error));
+
+        // a list whose second row does not parse says so, and no part of it is saved
+        Common.urlService = fixedReply("[{\"ID\":3,\"NotificationType\":\"A\",\"Active\":true,\"UserID\":1,\"Use\":true},{\"ID\":7}]");
+        open(R.id.nav_notification, NotificationCenter.class);
+        settle();
+        ShadowToast.reset();
+        Setting broken = open(R.id.nav_setting, Setting.class);
+        waitForToast(main.getString(R.string.thongkehanhtrinh_error));
+        Common.urlService = server.url();
+        ShadowToast.reset();
+        broken.getView().findViewById(R.id.btnsave_setting).performClick();
+        waitForToast(main.getString(R.string.setting_save_error));
+        assertEquals("[]", server.data().getJSONArray("users").getJSONObject(0).getJSONArray("notificationTypes").toString());
     }
 
     @Test

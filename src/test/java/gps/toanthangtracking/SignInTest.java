@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** Issues 2 and 3: the start, sign-in and the main screen. */
 public class SignInTest extends AppTest {
@@ -45,6 +46,8 @@ public class SignInTest extends AppTest {
         // an empty field hides its block
         assertEquals(View.GONE, second.findViewById(R.id.llEmail_Login).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.llHotline_Login).getVisibility());
+        // the list gives the row back for another branch, which shows its email again
+        assertEquals(View.VISIBLE, branches.getAdapter().getView(0, second, branches).findViewById(R.id.llEmail_Login).getVisibility());
         assertNotNull(login.findViewById(R.id.login_username));
         assertNotNull(login.findViewById(R.id.login_password));
     }
@@ -201,6 +204,78 @@ public class SignInTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(OnlineTracking.class, main.getSupportFragmentManager().findFragmentById(R.id.fmContent).getClass());
         assertEquals(1, Common.arrFragmentTag.size());
+    }
+
+    private static void open(MainActivity main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** The request starts with its reply held; the user goes to another screen; then the reply comes. */
+    private void leaveBeforeTheReply(MainActivity main, String path, Runnable request, int away) throws Exception {
+        CountDownLatch open = holdReplies(path);
+        request.run();
+        waitUntil("the request", () -> held.get() > 0);
+        open(main, away);
+        open.countDown();
+        settle();
+        Common.urlService = server.url();
+    }
+
+    private void searchAndLeave(MainActivity main, int item, int button, String path) throws Exception {
+        open(main, item);
+        settle();
+        leaveBeforeTheReply(main, path, () -> main.findViewById(button).performClick(), R.id.nav_changepassword);
+    }
+
+    @Test
+    public void aScreenLeftBeforeItsReplyLeavesTheAppRunning() throws Exception {
+        final MainActivity main = signIn("demo", "123456");
+        // the list's next poll
+        leaveBeforeTheReply(main, "OnlineTracking", () -> { }, R.id.nav_changepassword);
+        open(main, R.id.nav_tracing);
+        final ListView lv = main.findViewById(R.id.lvVehicleTracking);
+        waitUntil("the vehicles", () -> lv.getCount() > 0);
+        settle();
+        leaveBeforeTheReply(main, "TrackingDetail", () -> {
+            shadowOf(lv).performItemClick(0);
+            main.getSupportFragmentManager().executePendingTransactions();
+        }, R.id.nav_changepassword);
+        leaveBeforeTheReply(main, "NotificationCenter", () -> open(main, R.id.nav_notification), R.id.nav_changepassword);
+        leaveBeforeTheReply(main, "NotificationType", () -> open(main, R.id.nav_setting), R.id.nav_changepassword);
+        leaveBeforeTheReply(main, "UserInfor", () -> open(main, R.id.nav_userinfor), R.id.nav_changepassword);
+        searchAndLeave(main, R.id.nav_baocaotonghop, R.id.btnsearch_reporttotal, "ReportTotal");
+        searchAndLeave(main, R.id.nav_thongkehanhtrinh, R.id.btnsearch_tkht, "ThongKeHanhTrinh");
+        searchAndLeave(main, R.id.nav_setting, R.id.btnsave_setting, "SettingSave");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        searchAndLeave(main, R.id.nav_findvehicle, R.id.btnsearch_findvehicle, "LastPosition");
+        searchAndLeave(main, R.id.nav_review, R.id.btnsearch_review, "Review");
+        leaveBeforeTheReply(main, "CameraLive", () -> open(main, R.id.nav_camerand10), R.id.nav_changepassword);
+        // the recorded files and the pictures of a day without any
+        int[][] pages = {{1, R.id.tvfromdate_playback, R.id.tvtodate_playback, R.id.btnfind_playback},
+                {2, R.id.tvfromdate_camera_image, R.id.tvtodate_camera_image, R.id.btn_image_find}};
+        String[] paths = {"CameraFiles", "CameraImage"};
+        for (int i = 0; i < pages.length; i++) {
+            open(main, R.id.nav_camerand10);
+            settle();
+            ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewPager_camera)).setCurrentItem(pages[i][0]);
+            settle();
+            type(main, pages[i][1], TrackingTest.day(-4));
+            type(main, pages[i][2], TrackingTest.day(-4));
+            int button = pages[i][3];
+            leaveBeforeTheReply(main, paths[i], () -> main.findViewById(button).performClick(), R.id.nav_changepassword);
+        }
+
+        // what the user sent is still answered
+        searchAndLeave(main, R.id.nav_userinfor, R.id.btnchange_userinfor, "UpdateUserInfor");
+        assertEquals(main.getString(R.string.userinfor_success), ShadowToast.getTextOfLatestToast());
+        type(main, R.id.edPassword_cur, "123456");
+        type(main, R.id.edPassword_new, "abc789");
+        type(main, R.id.edPassword_newconfirm, "abc789");
+        leaveBeforeTheReply(main, "ChangePassword", () -> main.findViewById(R.id.btnChangepassword).performClick(), R.id.nav_findvehicle);
+        assertEquals(main.getString(R.string.changepassword_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(Common.GetHash256("abc789", "SHA-256"),
+                context().getSharedPreferences("userdata", Context.MODE_PRIVATE).getString("PasswordPref", ""));
     }
 
     @Test

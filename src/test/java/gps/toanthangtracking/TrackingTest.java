@@ -125,12 +125,15 @@ public class TrackingTest extends AppTest {
         // the next poll slides the marker to the new point
         server.report(101, 21.0300, 105.8560, 20);
         waitUntil("the marker moved", () -> marker.getPosition().equals(new LatLng(21.0300, 105.8560)));
+        // a move due north is a move too
+        server.report(101, 21.0310, 105.8560, 20);
+        waitUntil("the marker moved north", () -> marker.getPosition().equals(new LatLng(21.0310, 105.8560)));
         assertEquals("Đang chạy 20 km/h", text(view, R.id.txtStatus_detail));
 
         // the detail popup
         view.findViewById(R.id.btnDetail_detail).performClick();
         String info = text(Common.mPopupWindow.getContentView(), R.id.tvInfo_vehicleinfo);
-        assertTrue(info, info.contains("Biển số: 29A-123.45") && info.contains("Tọa độ: 21.03, 105.856"));
+        assertTrue(info, info.contains("Biển số: 29A-123.45") && info.contains("Tọa độ: 21.031, 105.856"));
 
         // map type and traffic
         view.findViewById(R.id.btnMapType_detail).performClick();
@@ -152,6 +155,15 @@ public class TrackingTest extends AppTest {
         view.findViewById(R.id.btnvehicle_lock).performClick();
         waitForToast(main.getString(R.string.vehicle_lock));
         assertEquals(1, server.vehicle(101).getInt("vehiclelock"));
+        // a toggle that gets no answer changes nothing: the next one still unlocks
+        String address = Common.urlService;
+        Common.urlService = fixedReply("");
+        view.findViewById(R.id.btnvehicle_lock).performClick();
+        waitForToast(main.getString(R.string.vehicle_unlock_error));
+        Common.urlService = address;
+        view.findViewById(R.id.btnvehicle_lock).performClick();
+        waitForToast(main.getString(R.string.vehicle_unlock));
+        assertEquals(0, server.vehicle(101).getInt("vehiclelock"));
 
         view.findViewById(R.id.btnRelay_detail).performClick();
         final View relay = Common.mPopupWindow.getContentView();
@@ -185,6 +197,7 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void anotherVehicleIsPickedFromTheList() throws Exception {
+        server.vehicle(101).put("vehiclelock", 1);
         main = signIn("demo", "123456");
         final TrackingDetail detail = openFirstVehicle();
         detail.getView().findViewById(R.id.btnListCar_detail).performClick();
@@ -198,6 +211,15 @@ public class TrackingTest extends AppTest {
         waitUntil("its status", () -> text(detail.getView(), R.id.txtStatus_detail).equals("Mất tín hiệu"));
         detail.getView().findViewById(R.id.btnRelay_detail).performClick();
         assertEquals(main.getString(R.string.trackingdetail_relay_notactive), ShadowToast.getTextOfLatestToast());
+
+        // the lock, once the vehicle has one, is its own, not the first vehicle's
+        server.vehicle(102).put("use_vehcile_lock", 1);
+        detail.getView().findViewById(R.id.btnListCar_detail).performClick();
+        pickVehicle(1);
+        waitUntil("its lock", () -> detail.getView().findViewById(R.id.btnvehicle_lock).getVisibility() == View.VISIBLE);
+        detail.getView().findViewById(R.id.btnvehicle_lock).performClick();
+        waitForToast(main.getString(R.string.vehicle_lock));
+        assertEquals(1, server.vehicle(102).getInt("vehiclelock"));
     }
 
     @Test
