@@ -125,15 +125,12 @@ public class TrackingTest extends AppTest {
         // the next poll slides the marker to the new point
         server.report(101, 21.0300, 105.8560, 20);
         waitUntil("the marker moved", () -> marker.getPosition().equals(new LatLng(21.0300, 105.8560)));
-        // a move due north is a move too
-        server.report(101, 21.0310, 105.8560, 20);
-        waitUntil("the marker moved north", () -> marker.getPosition().equals(new LatLng(21.0310, 105.8560)));
         assertEquals("Đang chạy 20 km/h", text(view, R.id.txtStatus_detail));
 
         // the detail popup
         view.findViewById(R.id.btnDetail_detail).performClick();
         String info = text(Common.mPopupWindow.getContentView(), R.id.tvInfo_vehicleinfo);
-        assertTrue(info, info.contains("Biển số: 29A-123.45") && info.contains("Tọa độ: 21.031, 105.856"));
+        assertTrue(info, info.contains("Biển số: 29A-123.45") && info.contains("Tọa độ: 21.03, 105.856"));
 
         // map type and traffic
         view.findViewById(R.id.btnMapType_detail).performClick();

@@ -82,11 +82,8 @@ public class Image_Adapter extends BaseAdapter {
         viewHolder.imgDownload.setTag(url);
         viewHolder.imgDownload.setOnClickListener(listener);
         // Every bind starts a new DownloadImageFromInternet for this row's image view, including
-        // when a recycled row is rebound; the row's earlier download is cancelled then.
-        if (viewHolder.download != null)
-            viewHolder.download.cancel(true);
+        // when a recycled row is rebound.
         DownloadImageFromInternet download = new DownloadImageFromInternet(null, viewHolder.img_camera, false);
-        viewHolder.download = download;
         download.execute(url);
 
         convertView.setTag(viewHolder);
@@ -97,6 +94,5 @@ public class Image_Adapter extends BaseAdapter {
     private static class ViewHolder {
         TextView tvTime, tvCamID;
         ImageView img_camera, imgDownload;
-        DownloadImageFromInternet download;
     }
 }
