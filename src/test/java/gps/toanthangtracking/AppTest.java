@@ -19,9 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,40 +92,40 @@ public abstract class AppTest {
         final CountDownLatch open = new CountDownLatch(1);
         held.set(0);
         final String target = server.url();
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", exchange -> {
+        Common.urlService = serve(exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("/" + path)) {
                 held.incrementAndGet();
                 try {
                     open.await(20, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
-                    throw new java.io.IOException(e);
+                    throw new IOException(e);
                 }
             }
-            byte[] bytes = Common.getDataFromInter(target + exchange.getRequestURI().toString().substring(1)).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            reply(exchange, Common.getDataFromInter(target + exchange.getRequestURI().toString().substring(1)));
         });
-        other.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        other.start();
-        fixed.add(other);
-        Common.urlService = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
         return open;
     }
 
     /** Base address of a server that answers every path with this body: for replies the stand-in never gives. */
     protected String fixedReply(final String body) throws Exception {
+        return serve(exchange -> reply(exchange, body));
+    }
+
+    /** Base address of a server on this machine that answers every path with the handler, each request on its own thread. */
+    private String serve(HttpHandler handler) throws IOException {
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
+        other.createContext("/", handler);
+        other.setExecutor(Executors.newCachedThreadPool());
         other.start();
         fixed.add(other);
         return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+    }
+
+    private static void reply(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     protected static Context context() {
