@@ -42,9 +42,6 @@ public class Activity_UserInfo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userinfo);
 
-        // The result of this check is discarded, so it has no effect on the screen.
-        getIntent().hasExtra("FenceID");
-
         btnUpdate = findViewById(R.id.btnchange_userinfor);
         btnUpdate.setOnClickListener(update_click);
 

@@ -38,8 +38,7 @@ public class Geocoding extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... urls) {
         try {
-            String jsonData = Common.getDataFromInter(urls[0]);
-            return jsonData;
+            return Common.getDataFromInter(urls[0]);
         } catch (Exception ex) {
             return null;
         }

@@ -27,12 +27,7 @@ import androidx.core.app.ActivityCompat;
 import gps.toanthangtracking.Adapter.Login_Support_Adapter;
 import gps.toanthangtracking.Entity.SupportInfo;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -200,7 +195,6 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (keeplogin && Common.Username.length() != 0 && Common.Password.length() != 0) {
                     button_login_click = false;
-                    Common.GetUrlLogin();
                     new LoadData().execute(Common.GetUrlLogin());
                     login = true;
                 }
@@ -322,11 +316,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String linkurl = params[0];
-            String data ="";
-
-            data = Common.getDataFromInter(linkurl);
-            return data;
+            return Common.getDataFromInter(params[0]);
         }
 
         @Override

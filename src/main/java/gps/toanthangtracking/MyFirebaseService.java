@@ -63,13 +63,13 @@ public class MyFirebaseService extends FirebaseMessagingService {
         return intent;
     }
 
-    private void sendNotification( Map data) {
+    private void sendNotification(Map<String, String> data) {
 
         try {
 
-            String title = (String)data.get("title");
-            String body = (String)data.get("body");
-            String notificationID = (String)data.get("notificationid");
+            String title = data.get("title");
+            String body = data.get("body");
+            String notificationID = data.get("notificationid");
 
             int intID = Integer.parseInt(notificationID);
 

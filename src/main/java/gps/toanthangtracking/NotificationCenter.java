@@ -73,7 +73,7 @@ public class NotificationCenter extends Fragment {
             NotificationManager notificationManager =(NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         }
-        catch (Exception e){ };
+        catch (Exception e){ }
     }
 
     //From date
@@ -213,7 +213,7 @@ public class NotificationCenter extends Fragment {
 
                     }
 
-                    ListView lvDataList = (ListView) getView().findViewById(R.id.lvNotificationCenter);;
+                    ListView lvDataList = (ListView) getView().findViewById(R.id.lvNotificationCenter);
                     if(!loader) {
                         adapter = new NotificationCenter_Adapter(lsNotification, Common.thisContext);
                         lvDataList.setAdapter(adapter);

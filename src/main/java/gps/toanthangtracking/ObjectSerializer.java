@@ -11,16 +11,11 @@ public class ObjectSerializer {
     public static String serialize(Serializable obj) throws IOException {
         if (obj == null)
             return "";
-        try {
-            ByteArrayOutputStream serialObj = new ByteArrayOutputStream();
-            ObjectOutputStream objStream = new ObjectOutputStream(serialObj);
-            objStream.writeObject(obj);
-            objStream.close();
-            return encodeBytes(serialObj.toByteArray());
-        }
-        catch (Exception e) {
-            throw e;
-        }
+        ByteArrayOutputStream serialObj = new ByteArrayOutputStream();
+        ObjectOutputStream objStream = new ObjectOutputStream(serialObj);
+        objStream.writeObject(obj);
+        objStream.close();
+        return encodeBytes(serialObj.toByteArray());
     }
 
     public static Object deserialize(String str) throws IOException {

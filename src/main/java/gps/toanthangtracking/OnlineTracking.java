@@ -2,7 +2,6 @@ package gps.toanthangtracking;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import gps.toanthangtracking.Entity.VehicleExpire;
 
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -204,9 +202,7 @@ public class OnlineTracking extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String u = params[0];
-            String data = Common.getDataFromInter(u);
-            return data;
+            return Common.getDataFromInter(params[0]);
         }
 
         @Override
@@ -219,7 +215,6 @@ public class OnlineTracking extends Fragment {
                     JSONObject jo = null;
                     if (json.length() > 0) {
                         if(getView().getContext() != null){
-                            new Geocoder(getView().getContext(), Locale.getDefault());
                             for (int i = 0; i < json.length(); i++) {
                                 jo = json.getJSONObject(i);
                                 VehicleItem newV = new VehicleItem();
@@ -284,9 +279,7 @@ public class OnlineTracking extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String u = params[0];
-            String data = Common.getDataFromInter(u);
-            return data;
+            return Common.getDataFromInter(params[0]);
         }
 
         @Override

@@ -193,9 +193,7 @@ public class ReportTotal extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String u = params[0];
-            String result = Common.getDataFromInter(u);
-            return result;
+            return Common.getDataFromInter(params[0]);
         }
 
         @Override

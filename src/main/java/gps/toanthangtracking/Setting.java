@@ -97,9 +97,7 @@ public class Setting extends Fragment {
     private void LoadSettingInfor() {
         try {
             ShowLoading();
-            String linkUrl = Common.GetUrlNotificationType();
-            LoadNotificationType task = new LoadNotificationType();
-            task.execute(new String[]{linkUrl});
+            new LoadNotificationType().execute(Common.GetUrlNotificationType());
         } catch (Exception e) {
             HideLoading();
         }
@@ -139,8 +137,7 @@ public class Setting extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String data = Common.getDataFromInter(params[0]);
-            return data;
+            return Common.getDataFromInter(params[0]);
         }
 
         @Override
@@ -187,7 +184,7 @@ public class Setting extends Fragment {
                             public void onItemClick(AdapterView parent, View itemView, int position, long id) {
                                 // A row tap and a switch tap flip the same Use flag, so both paths
                                 // keep the same state.
-                                NotificationType_Entity item=(NotificationType_Entity)lsNotificationType.get(position);
+                                NotificationType_Entity item=lsNotificationType.get(position);
                                 item.setUse(!item.isUse());
                                 adapter.notifyDataSetChanged();
                             }

@@ -195,9 +195,7 @@ public class ThongKeHanhTrinh extends Fragment {
             // the spinner without any request.
             if(days<=31)
             {
-                String linkUrl = Common.GetUrlThongKeHanhTrinh(FromDateTime, ToDateTime);
-                LoadDataHanhTrinh task = new LoadDataHanhTrinh();
-                task.execute(new String[]{linkUrl});
+                new LoadDataHanhTrinh().execute(Common.GetUrlThongKeHanhTrinh(FromDateTime, ToDateTime));
             }
             else
             {
@@ -205,7 +203,7 @@ public class ThongKeHanhTrinh extends Fragment {
                 HideLoading();
             }
         } catch (Exception ex) {
-            String r=ex.getMessage();
+            ex.getMessage();
         }
     }
 
@@ -217,8 +215,7 @@ public class ThongKeHanhTrinh extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String data = Common.getDataFromInter(params[0]);
-            return data;
+            return Common.getDataFromInter(params[0]);
         }
 
         @Override
@@ -257,8 +254,8 @@ public class ThongKeHanhTrinh extends Fragment {
                         // A one-element reply is a status object. The totals are reset to "0 km"
                         // and "0 lít", and a toast gives the reason.
                         lsTKHT = new ArrayList<gps.toanthangtracking.Entity.ThongKeHanhTrinh>();
-                        tvTotalKM.setText(String.valueOf("0 km"));
-                        tvTotalNLTH.setText(String.valueOf("0 lít"));
+                        tvTotalKM.setText("0 km");
+                        tvTotalNLTH.setText("0 lít");
 
                         JSONObject j = arr.getJSONObject(0);
                         String auth = j.getString("Auth");

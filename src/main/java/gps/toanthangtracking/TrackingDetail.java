@@ -542,8 +542,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
         }
 
         protected  String doInBackground(String...params){
-            String response = Common.getDataFromInter(params[0]);
-            return response;
+            return Common.getDataFromInter(params[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -585,16 +584,16 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
                         final Button btnRelay = (Button)getView().findViewById(R.id.btnRelay_detail);
                         if (relay == 0) {
-                            btnRelay.setVisibility(View.GONE);;
+                            btnRelay.setVisibility(View.GONE);
                         } else {
-                            btnRelay.setVisibility(View.VISIBLE);;
+                            btnRelay.setVisibility(View.VISIBLE);
                         }
 
                         final Button btnvehicle_camera = (Button)getView().findViewById(R.id.btnvehicle_camera);
                         if (CameraND10 == 0) {
-                            btnvehicle_camera.setVisibility(View.GONE);;
+                            btnvehicle_camera.setVisibility(View.GONE);
                         } else {
-                            btnvehicle_camera.setVisibility(View.VISIBLE);;
+                            btnvehicle_camera.setVisibility(View.VISIBLE);
                         }
 
                         int isRunning = parobj.getInt("isRunning");
@@ -609,9 +608,6 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                             // a move. The same point falls to the else branch, which only refreshes
                             // the title and icon.
                             if (latitude != latitude_cur || longitude != longitude_cur) {
-                                double lat = latitude;
-                                double lon = longitude;
-
                                 LatLng latLng = new LatLng(latitude, longitude);
                                 LatLng pre = new LatLng(latitude_cur, longitude_cur);
                                 // On the first fix the marker is created and centered on its point
@@ -622,13 +618,11 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                                     markerOptions.title(Cph);
                                     markerOptions.anchor(0.5f, 0.5f);
                                     currentMarker = mMap.addMarker(markerOptions);
-                                    CreateIconOfMarkerFromUrl createIconOfMarkerFromUrl = new CreateIconOfMarkerFromUrl(currentMarker);
-                                    createIconOfMarkerFromUrl.execute(IconURL);
+                                    new CreateIconOfMarkerFromUrl(currentMarker).execute(IconURL);
 
                                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
                                 } else {
-                                    CreateIconOfMarkerFromUrl createIconOfMarkerFromUrl = new CreateIconOfMarkerFromUrl(currentMarker);
-                                    createIconOfMarkerFromUrl.execute(IconURL);
+                                    new CreateIconOfMarkerFromUrl(currentMarker).execute(IconURL);
                                     // Jump straight to a newly selected vehicle, animate the same one
                                     if (VehID != VehID_Cur) {
                                         currentMarker.setPosition(latLng);
@@ -651,20 +645,19 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                                 longitude_cur = longitude;
                             } else {
                                 currentMarker.setTitle(Cph);
-                                CreateIconOfMarkerFromUrl createIconOfMarkerFromUrl = new CreateIconOfMarkerFromUrl(currentMarker);
-                                createIconOfMarkerFromUrl.execute(IconURL);
+                                new CreateIconOfMarkerFromUrl(currentMarker).execute(IconURL);
                             }
                         }
 
                         TextView txtAddress_detail = (TextView)getView().findViewById(R.id.txtAddress_detail);
-                        Geocoding gc = new Geocoding(txtAddress_detail, "", latitude, longitude, 0);
+                        new Geocoding(txtAddress_detail, "", latitude, longitude, 0);
 
                         use_vehcile_lock = parobj.getInt("use_vehcile_lock");
                         Button btnvehicle_lock = (Button)getView().findViewById(R.id.btnvehicle_lock);
                         if (use_vehcile_lock == 0) {
-                            btnvehicle_lock.setVisibility(View.GONE);;
+                            btnvehicle_lock.setVisibility(View.GONE);
                         } else {
-                            btnvehicle_lock.setVisibility(View.VISIBLE);;
+                            btnvehicle_lock.setVisibility(View.VISIBLE);
                         }
 
                         // Lock state is read from the server only the first time
@@ -692,9 +685,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private void GetData()
     {
-        LoadData task = new LoadData();
-        String qr = Common.GetUrlTrackingDetail();
-        task.execute(qr);
+        new LoadData().execute(Common.GetUrlTrackingDetail());
     }
 
     /**
@@ -758,8 +749,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
             lnMapInfo.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(htOld - ht)));
 
             LinearLayout tblInfo = (LinearLayout)view.findViewById(R.id.tblInfo);
-            int htTableInfo = ht;
-            tblInfo.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, htTableInfo));
+            tblInfo.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ht));
         }
         catch (Exception ex)
         {

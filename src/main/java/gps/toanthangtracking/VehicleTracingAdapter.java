@@ -77,18 +77,13 @@ public class VehicleTracingAdapter extends BaseAdapter {
         //Lấy những giá trị được đẩy lên
         VehicleItem item = getItem(position);
 
-        int vehID = item.getVehID();
-        String ownNo=item.getOwnNo();
-        String cph=item.getCph();
         int expired =item.getExpired();
-        int delay=item.getDelay();
-        int iconIdx=item.getIconIdx();
         String vehStatusApp =item.getVehStatusApp();
         double latitude = item.getLatitude();
         double longitude = item.getLongitude();
 
         // set value into textview
-       txtCph.setText(item.getCph().toString());
+       txtCph.setText(item.getCph());
        txtLastDateTime.setText(item.getLastDateTime());
 
        // Expired items (expired == 1) show red status text and all others show black. Both
@@ -101,11 +96,10 @@ public class VehicleTracingAdapter extends BaseAdapter {
         txtQuangduongtrongngay.setText(item.getRunMile());
 
         // Lấy địa chỉ
-        View v=  convertView;
         // The address prefix is the onl_Address string plus one space. Geocoding receives
         // txtAddress, the prefix and the coordinates of this item.
-        String prefixHead =v.getResources().getString(R.string.onl_Address)+" ";
-        Geocoding getAddress =new Geocoding(txtAddress,prefixHead,latitude,longitude,0);
+        String prefixHead =convertView.getResources().getString(R.string.onl_Address)+" ";
+        new Geocoding(txtAddress,prefixHead,latitude,longitude,0);
 
         return convertView;
     }

@@ -76,15 +76,14 @@ public class Image_Adapter extends BaseAdapter {
 
         viewHolder.tvTime.setText(item.getTime());
         // Example: camid 2 shows as "Cam 2".
-        viewHolder.tvCamID.setText("Cam " + String.valueOf(item.getCamid()));
+        viewHolder.tvCamID.setText("Cam " + item.getCamid());
         // The download icon's tag holds this image's URL, and the shared listener reads it from
         // there.
         viewHolder.imgDownload.setTag(url);
         viewHolder.imgDownload.setOnClickListener(listener);
         // Every bind starts a new DownloadImageFromInternet for this row's image view, including
         // when a recycled row is rebound.
-        DownloadImageFromInternet download = new DownloadImageFromInternet(null, viewHolder.img_camera, false);
-        download.execute(url);
+        new DownloadImageFromInternet(null, viewHolder.img_camera, false).execute(url);
 
         convertView.setTag(viewHolder);
 

@@ -67,7 +67,7 @@ public class ListUser_Adapter extends BaseAdapter implements Filterable {
 
 
         // set value into textview
-        txtUsername.setText(item.getUsername().toString());
+        txtUsername.setText(item.getUsername());
 
         return convertView;
     }
