@@ -90,7 +90,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                     .setSound(defaultSoundUri)
                     .setContentIntent(pendingIntent)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setPriority(4);
+                    .setPriority(NotificationManager.IMPORTANCE_HIGH);
 
             notificationBuilder.setSmallIcon(R.drawable.logogpv);
 

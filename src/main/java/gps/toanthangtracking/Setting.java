@@ -118,7 +118,7 @@ public class Setting extends Fragment {
             if(!Status.equals("OK"))
             {
                 //----------Show Msg------------
-                Toast.makeText(Common.thisContext, Msg, 1).show();
+                Toast.makeText(Common.thisContext, Msg, Toast.LENGTH_LONG).show();
                 result=false;
             }
         }
@@ -255,18 +255,18 @@ public class Setting extends Fragment {
                         public void run() {
                             if(status.equals("OK"))
                             {
-                                Toast.makeText(activity, R.string.setting_save_sucsess, 1).show();
+                                Toast.makeText(activity, R.string.setting_save_sucsess, Toast.LENGTH_LONG).show();
                             }
                             else
                             {
-                                Toast.makeText(activity, R.string.setting_save_error, 1).show();
+                                Toast.makeText(activity, R.string.setting_save_error, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
                 }
             });
         } catch (Exception ex) {
-            Toast.makeText(getContext(), R.string.setting_save_error, 1).show();
+            Toast.makeText(getContext(), R.string.setting_save_error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -199,7 +199,7 @@ public class ThongKeHanhTrinh extends Fragment {
             }
             else
             {
-                Toast.makeText(Common.thisContext,getString(R.string.thongkehanhtrinh_search_over),1).show();
+                Toast.makeText(Common.thisContext,getString(R.string.thongkehanhtrinh_search_over),Toast.LENGTH_LONG).show();
                 HideLoading();
             }
         } catch (Exception ex) {
@@ -269,15 +269,15 @@ public class ThongKeHanhTrinh extends Fragment {
                             if (ResultAccess == 1) {
                                 if (NoData == 1) {
                                     Toast.makeText(Common.thisContext,
-                                            getString(R.string.thongkehanhtrinh_empty), 1).show();
+                                            getString(R.string.thongkehanhtrinh_empty), Toast.LENGTH_LONG).show();
                                 } else {
-                                    Toast.makeText(Common.thisContext, status, 1).show();
+                                    Toast.makeText(Common.thisContext, status, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(Common.thisContext, status, 1).show();
+                                Toast.makeText(Common.thisContext, status, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(Common.thisContext, status, 1).show();
+                            Toast.makeText(Common.thisContext, status, Toast.LENGTH_LONG).show();
                         }
                     }
 
