@@ -175,9 +175,9 @@ public class Activity_UserInfo extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), R.string.userinfor_success, Toast.LENGTH_LONG).show();
                                 // On success, return to MainActivity with NOTIFICATION_ID 0 and
                                 // close this screen.
-                                Intent iMap = new Intent(getApplicationContext(), MainActivity.class);
-                                iMap.putExtra("NOTIFICATION_ID", 0);
-                                startActivity(iMap);
+                                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                                intent.putExtra("NOTIFICATION_ID", 0);
+                                startActivity(intent);
                                 finish();
 
                             } else {

@@ -204,10 +204,10 @@ public class CameraND10_Image extends Fragment {
                 // An empty reply shows the error toast instead of clearing the list.
                 if (result.length() > 0) {
                     String msg = "";
-                    JSONArray sunJson = new JSONArray(result);
+                    JSONArray jsonArray = new JSONArray(result);
                     lsImage = new ArrayList<>();
-                    for (int i = 0; i < sunJson.length(); i++) {
-                        JSONObject json = sunJson.getJSONObject(i);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject json = jsonArray.getJSONObject(i);
                         // A non-empty "msg" means the server sent a message instead of data. The
                         // loop stops there, and any images already added are still shown.
                         msg = json.getString("msg");

@@ -116,7 +116,7 @@ public class Common {
 
     //region Network
 
-    public static String getDataFromInter(String packageName)
+    public static String getDataFromInter(String url)
     {
         String rs = "";
         URL aurl;
@@ -126,7 +126,7 @@ public class Common {
 
 
             int timeout = 60000;
-            aurl = new URL(packageName);
+            aurl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) aurl.openConnection();
 
 

@@ -67,8 +67,8 @@ public class FullScreenMediaController extends MediaController{
                     else {
                         // Full screen opens only when a video URL has been set.
                         if (Common.Video_Url.length() > 0){
-                            Intent toy = new Intent(getContext(),VideoFullscreen.class);
-                            _activity.startActivity(toy);
+                            Intent intent = new Intent(getContext(),VideoFullscreen.class);
+                            _activity.startActivity(intent);
                         }
                     }
                 } catch (Exception ex) {

@@ -181,9 +181,9 @@ public class LoginActivity extends AppCompatActivity {
             if (Common.isOnline(getBaseContext())) {
                 //region Load Data User UserData
                 SharedPreferences sharedPref = getSharedPreferences("userdata", MODE_PRIVATE);
-                String aArray_db = ObjectSerializer.serialize(new ArrayList<UserItem>());
-                String aArray = sharedPref.getString("lsuser", aArray_db);
-                Common.lsUser = (ArrayList<UserItem>) ObjectSerializer.deserialize(aArray);
+                String lsUserDefault = ObjectSerializer.serialize(new ArrayList<UserItem>());
+                String lsUserSaved = sharedPref.getString("lsuser", lsUserDefault);
+                Common.lsUser = (ArrayList<UserItem>) ObjectSerializer.deserialize(lsUserSaved);
 
                 keeplogin = sharedPref.getBoolean("KeeploginPref", true);
                 Common.Username = sharedPref.getString("UsernamePref", "");
@@ -416,9 +416,9 @@ public class LoginActivity extends AppCompatActivity {
 
     /*Override*/
     //region
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(requestCode, permissions, paramArrayOfInt);
-        if (requestCode == REQUEST_CAMERA_PERMISSION && paramArrayOfInt.length >= 1 && paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent_QRCODE = new Intent(LoginActivity.this, BarcodeScanner.class);
             startActivityForResult(intent_QRCODE,SELECT_QRCODE);
         }

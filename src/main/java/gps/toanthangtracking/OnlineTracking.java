@@ -42,7 +42,7 @@ public class OnlineTracking extends Fragment {
      */
     ArrayList<VehicleItem> lsData = new ArrayList<>();
     /**
-     * Stays false until the first bind. It makes BinDataToView build the adapter once and notify
+     * Stays false until the first bind. It makes BindDataToView build the adapter once and notify
      * afterwards, and keeps the loading dialog from reappearing when the timer restarts.
      */
     private boolean loader = false;
@@ -131,7 +131,7 @@ public class OnlineTracking extends Fragment {
      * The first call builds the adapter and click handler; later calls only notify it of changed
      * rows.
      */
-    private void BinDataToView()
+    private void BindDataToView()
     {
         if(!loader)
         {
@@ -219,7 +219,7 @@ public class OnlineTracking extends Fragment {
                                 jo = json.getJSONObject(i);
                                 VehicleItem newV = new VehicleItem();
                                 // Every key is required. A missing key throws JSONException, which
-                                // stops the loop: rows already merged stay, but BinDataToView is
+                                // stops the loop: rows already merged stay, but BindDataToView is
                                 // not called for that response.
                                 int id = jo.getInt("VehID");
                                 newV.setVehID(id);
@@ -252,7 +252,7 @@ public class OnlineTracking extends Fragment {
                                     lsData.set(idx, newV);
                                 }
                             }
-                            BinDataToView();
+                            BindDataToView();
                         }
                     }
                     else{

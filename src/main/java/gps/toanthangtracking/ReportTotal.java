@@ -123,30 +123,30 @@ public class ReportTotal extends Fragment {
         @Override
         public void onClick(View v) {
             // v is the clicked TextView. findViewById returns the view itself when its id matches,
-            // so BuySingle is v.
-            TextView BuySingle = v.findViewById(R.id.tvfromdate_reporttotal);
-            Common.showDatePickerDialog(Common.thisContext,BuySingle);
+            // so tv is v.
+            TextView tv = v.findViewById(R.id.tvfromdate_reporttotal);
+            Common.showDatePickerDialog(Common.thisContext,tv);
         }
     };
     private View.OnClickListener fromtime_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView BuySingle = v.findViewById(R.id.tvfromtime_reporttotal);
-            Common.showTimePickerDialog(Common.thisContext,BuySingle);
+            TextView tv = v.findViewById(R.id.tvfromtime_reporttotal);
+            Common.showTimePickerDialog(Common.thisContext,tv);
         }
     };
     private View.OnClickListener todate_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView BuySingle = v.findViewById(R.id.tvtodate_reporttotal);
-            Common.showDatePickerDialog(Common.thisContext,BuySingle);
+            TextView tv = v.findViewById(R.id.tvtodate_reporttotal);
+            Common.showDatePickerDialog(Common.thisContext,tv);
         }
     };
     private View.OnClickListener totime_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView BuySingle = v.findViewById(R.id.tvtotime_reporttotal);
-            Common.showTimePickerDialog(Common.thisContext,BuySingle);
+            TextView tv = v.findViewById(R.id.tvtotime_reporttotal);
+            Common.showTimePickerDialog(Common.thisContext,tv);
         }
     };
     private View.OnClickListener search_click = new View.OnClickListener() {
@@ -207,8 +207,8 @@ public class ReportTotal extends Fragment {
                 try {
                     JSONArray json = new JSONArray(result);
                     JSONObject jo = null;
-                    TextView total_MileNeed = getView().findViewById(R.id.tvtotalkm_reporttotal);
-                    TextView total_FuelNeed = getView().findViewById(R.id.tvtotalnlth_reporttotal);
+                    TextView total_Mile = getView().findViewById(R.id.tvtotalkm_reporttotal);
+                    TextView total_Fuel = getView().findViewById(R.id.tvtotalnlth_reporttotal);
 
                     // The last element holds the totals; the others are daily rows
                     if (json.length() >= 2) {
@@ -229,15 +229,15 @@ public class ReportTotal extends Fragment {
                             lsTotal.add(temp);
                         }
                         jo = json.getJSONObject(json.length() - 1);
-                        total_MileNeed.setText(jo.getString("Tongkm"));
-                        total_FuelNeed.setText(jo.getString("TongNLTH"));
+                        total_Mile.setText(jo.getString("Tongkm"));
+                        total_Fuel.setText(jo.getString("TongNLTH"));
 
                     } else {
                         // A one-element response is a status object: totals reset to zero and the
                         // list is emptied before a message is shown.
                         lsTotal = new ArrayList<ReportTotal_Entity>();
-                        total_MileNeed.setText("0 km");
-                        total_FuelNeed.setText("0 l\u00edt");
+                        total_Mile.setText("0 km");
+                        total_Fuel.setText("0 l\u00edt");
 
                         jo = json.getJSONObject(0);
                         String Auth = jo.getString("Auth");

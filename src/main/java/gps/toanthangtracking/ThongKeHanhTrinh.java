@@ -153,15 +153,15 @@ public class ThongKeHanhTrinh extends Fragment {
     }
 
     /**
-     * A positive VehIndex overrides the shared selection. Zero or less falls back to Common.VehID
+     * A positive vehid overrides the shared selection. Zero or less falls back to Common.VehID
      * and Common.Cph. The label changes only when the resulting VehID is positive.
      */
-    public void LoadParameter(int VehIndex,String CphIndex)
+    public void LoadParameter(int vehid,String cph)
     {
-        if(VehIndex>0)
+        if(vehid>0)
         {
-            VehID=VehIndex;
-            Cph=CphIndex;
+            VehID=vehid;
+            Cph=cph;
         }
         else
         {

@@ -29,12 +29,12 @@ public class FenceAdapter extends ArrayAdapter {
         ImageView imgEdit, imgDelete;
     }
 
-    public FenceAdapter(ArrayList<Fence_Entity> data, Context context, View.OnClickListener eli, View.OnClickListener dli) {
+    public FenceAdapter(ArrayList<Fence_Entity> data, Context context, View.OnClickListener editListener, View.OnClickListener deleteListener) {
         super(context, R.layout.fence_item, data);
         this.dataSet = data;
         this.mContext=context;
-        this.edit_listener=eli;
-        this.del_listener=dli;
+        this.edit_listener=editListener;
+        this.del_listener=deleteListener;
 
     }
 

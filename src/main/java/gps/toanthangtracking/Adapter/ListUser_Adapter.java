@@ -99,9 +99,9 @@ public class ListUser_Adapter extends BaseAdapter implements Filterable {
 
                 // Matching is a substring test on the lower-cased username. For example, "an"
                 // matches both "Tuan" and "ANH".
-                for (UserItem filterableString : list) {
-                    if (filterableString.getUsername().toLowerCase().contains(filterString)) {
-                        nlist.add(filterableString);
+                for (UserItem user : list) {
+                    if (user.getUsername().toLowerCase().contains(filterString)) {
+                        nlist.add(user);
                     }
                 }
                 results.values = nlist;
