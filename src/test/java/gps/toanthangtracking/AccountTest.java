@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the profile, the first-sign-in profile and the password. */
+/** The profile, the first-sign-in profile and the password. */
 public class AccountTest extends AppTest {
 
     private MainActivity main;

@@ -32,7 +32,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issue 10: the vehicle's camera. */
+/** The vehicle's camera. */
 public class CameraTest extends AppTest {
 
     private MainActivity main;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: fences. */
+/** Fences. */
 public class FenceTest extends AppTest {
 
     private MainActivity main;

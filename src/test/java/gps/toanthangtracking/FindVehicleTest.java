@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 9: the route from the phone to the vehicle. */
+/** The route from the phone to the vehicle. */
 public class FindVehicleTest extends AppTest {
 
     private MainActivity main;

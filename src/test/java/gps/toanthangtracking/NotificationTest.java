@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: notifications, their settings and push messages. */
+/** Notifications, their settings and push messages. */
 public class NotificationTest extends AppTest {
 
     private MainActivity main;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the summary report and the trip statistics. */
+/** The summary report and the trip statistics. */
 public class ReportTest extends AppTest {
 
     private MainActivity main;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** Issues 2 and 3: the start, sign-in and the main screen. */
+/** The start, sign-in and the main screen. */
 public class SignInTest extends AppTest {
 
     @Test

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the vehicle list, a vehicle on the map, route replay. */
+/** The vehicle list, a vehicle on the map, route replay. */
 public class TrackingTest extends AppTest {
 
     private MainActivity main;
