@@ -79,9 +79,9 @@ public class Review extends Fragment implements OnMapReadyCallback {
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_review);
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            mapFragment.getMapAsync(this);
             getChildFragmentManager().beginTransaction().replace(R.id.map_review, mapFragment).commit();
         }
+        mapFragment.getMapAsync(this);
         return view;
     }
 
